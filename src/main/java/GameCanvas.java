@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Image img = null;
 			try {
-				img = Image.createImage(path);
+				img = Image.createImage("".getClass().getResourceAsStream(path));
 			} catch (Exception e) {
 				System.out.println("load image " + path + " failure!");
 				logError(e);
