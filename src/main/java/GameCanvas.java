@@ -1095,8 +1095,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							texts.recordValue4, texts.recordValue7,
 							texts.recordValue8, texts.recordValue19 };
 					menuActions = new int[] {
-							INFO_HAND,
-							INFOTEXT_NEWGAME, LANGUAGEMENU, OPTIONSINFOTEXT,
+							MAINMENU_VERTICAL,
+							NEWGAMEINFOTEXT, LANGUAGEMENU, OPTIONSINFOTEXT,
 							-1 };
 				} else {
 					menuItems = new String[] { texts.recordValue1,
@@ -1104,8 +1104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							texts.recordValue8, moreGamesLabels[languageIndex],
 							texts.recordValue19 };
 					menuActions = new int[] {
-							INFO_HAND,
-							INFOTEXT_NEWGAME, LANGUAGEMENU, OPTIONSINFOTEXT,
+							MAINMENU_VERTICAL,
+							NEWGAMEINFOTEXT, LANGUAGEMENU, OPTIONSINFOTEXT,
 							MORE_GAMES, -1 };
 				}
 
