@@ -104,7 +104,7 @@ public final class BitmapFont {
 						}
 						
 						byte[] glyph = new byte[size * 3];
-						dataIn.read(glyph);
+						dataIn.readFully(glyph);
 						glyphData[i][1] = glyph;
 					}
 				}
@@ -229,8 +229,8 @@ public final class BitmapFont {
 			
 			char c = str.charAt(i);
 			
-			// check to see if the char exists
-			if (charset.indexOf("" + c) != -1)
+			// check to see if the char exists (the system font has every char)
+			if (nativeFont || charset.indexOf("" + c) != -1)
 			{
 				int wCh = charWidth(c);
 				drawChar(c, x, y, 0);
@@ -254,7 +254,7 @@ public final class BitmapFont {
 
 	private void drawChar(char char1, int x, int y, int alignment)
 	{
-		int index = charset.indexOf("" + char1);
+		int index = nativeFont ? 0 : charset.indexOf("" + char1);
 		
 		// Ensure the font object has the char requested
 		
@@ -437,6 +437,7 @@ public final class BitmapFont {
 		if (index == -1)
 		{
 			System.out.println(char1 + ":" + (int) char1);
+			return 0;
 		}
 
 		// Read character size (byte) and return the value back.

@@ -192,7 +192,7 @@ public class XRayTest {
 	}
 
 	@Test
-	public void wrapBreaksLinesAndTakesOutTags() throws Exception {
+	public void bitmapFontWrapsAndDrawsText() throws Exception {
 		start(JAD);
 		Object font = get("smallFont");
 		Method wrap = font.getClass().getMethod("wrap", String.class, int.class);
@@ -215,6 +215,21 @@ public class XRayTest {
 		assertTrue(lines[0], lines[0].endsWith("-"));
 		assertTrue((Integer) width.invoke(font, lines[0]) <= 50);
 		assertEquals("abcdefghijklmnopqrstuvwxyz", String.join("", lines).replace("-", ""));
+
+		// a character that the font lacks has no width and is not drawn
+		assertArrayEquals(new String[] { "5 € a day" }, (String[]) wrap.invoke(font, "5 € a day", 200));
+		assertEquals(width.invoke(font, "5  a day"), width.invoke(font, "5 € a day"));
+
+		// native mode draws with the phone's own font
+		Field nativeFont = font.getClass().getField("nativeFont");
+		nativeFont.set(null, true);
+		try {
+			Object systemFont = font.getClass().getConstructor(int.class).newInstance(12);
+			font.getClass().getMethod("drawString", String.class, int.class, int.class, int.class)
+					.invoke(systemFont, "X-Ray", 0, 0, 0);
+		} finally {
+			nativeFont.set(null, false);
+		}
 	}
 
 	@Test
