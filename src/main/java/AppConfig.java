@@ -3,74 +3,74 @@ import java.io.IOException;
 
 public final class AppConfig {
 
-	public String recordValue1;
+	public String xrayItem;
 
-	public String recordValue2;
+	public String handItem;
 
-	public String recordValue3;
+	public String skullItem;
 
-	public String recordValue4;
+	public String infoItem;
 
-	public String recordValue5;
+	public String howToUseItem;
 
-	public String recordValue6;
+	public String tipsItem;
 
-	public String recordValue7;
+	public String languageItem;
 
-	public String recordValue8;
+	public String optionsItem;
 
-	public String recordValue9;
+	public String helpTitle;
 
-	public String recordValue10;
+	public String helpText;
 
-	public String recordValue11;
+	public String aboutTitle;
 
 	public String siteUrl;
 
-	public String recordValue13;
+	public String aboutText;
 
-	public String recordValue14;
+	public String howToUseTitle;
 
-	public String recordValue15;
+	public String howToUseText;
 
-	public String recordValue16;
+	public String tipsTitle;
 
-	public String recordValue17;
+	public String tipsText;
 
-	public String recordValue18;
+	public String scanningText;
 
-	public String recordValue19;
+	public String exitLabel;
 
-	public String recordValue20;
+	public String backLabel;
 
 	
 	public final void load(DataInputStream dataInputStream)
 			throws IOException {
 		if (dataInputStream != null) {
 			dataInputStream.readByte();
-			this.recordValue1 = dataInputStream.readUTF();
-			this.recordValue2 = dataInputStream.readUTF();
-			this.recordValue3 = dataInputStream.readUTF();
-			this.recordValue4 = dataInputStream.readUTF();
-			this.recordValue5 = dataInputStream.readUTF();
-			this.recordValue6 = dataInputStream.readUTF();
-			this.recordValue7 = dataInputStream.readUTF();
-			this.recordValue8 = dataInputStream.readUTF();
-			this.recordValue9 = dataInputStream.readUTF();
-			this.recordValue10 = dataInputStream.readUTF();
-			this.recordValue11 = dataInputStream.readUTF();
+			this.xrayItem = dataInputStream.readUTF();
+			this.handItem = dataInputStream.readUTF();
+			this.skullItem = dataInputStream.readUTF();
+			this.infoItem = dataInputStream.readUTF();
+			this.howToUseItem = dataInputStream.readUTF();
+			this.tipsItem = dataInputStream.readUTF();
+			this.languageItem = dataInputStream.readUTF();
+			this.optionsItem = dataInputStream.readUTF();
+			this.helpTitle = dataInputStream.readUTF();
+			this.helpText = dataInputStream.readUTF();
+			this.aboutTitle = dataInputStream.readUTF();
 			this.siteUrl = dataInputStream.readUTF();
-			this.recordValue13 = dataInputStream.readUTF();
-			this.recordValue14 = dataInputStream.readUTF();
-			this.recordValue15 = dataInputStream.readUTF();
-			this.recordValue16 = dataInputStream.readUTF();
-			this.recordValue17 = dataInputStream.readUTF();
+			this.aboutText = dataInputStream.readUTF();
+			this.howToUseTitle = dataInputStream.readUTF();
+			this.howToUseText = dataInputStream.readUTF();
+			this.tipsTitle = dataInputStream.readUTF();
+			this.tipsText = dataInputStream.readUTF();
 			dataInputStream.readUTF();
-			this.recordValue18 = dataInputStream.readUTF();
+			this.scanningText = dataInputStream.readUTF();
 			dataInputStream.readUTF();
-			this.recordValue19 = dataInputStream.readUTF();
+			this.exitLabel = dataInputStream.readUTF();
 			
-			this.recordValue20 = dataInputStream.readUTF();
+			this.backLabel = dataInputStream.readUTF();
 			// remaining records are skipped
 			dataInputStream.readUTF();
 			dataInputStream.readUTF();

@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			texts.load(in);
 			softKeyLabels = new String[] { "-", "-", "-", "-", "-",
-					texts.recordValue19, texts.recordValue20 };
+					texts.exitLabel, texts.backLabel };
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -1091,18 +1091,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (screenState) {
 			case MAINMENU:
 				if (moreGamesUrl == null) {
-					menuItems = new String[] { texts.recordValue1,
-							texts.recordValue4, texts.recordValue7,
-							texts.recordValue8, texts.recordValue19 };
+					menuItems = new String[] { texts.xrayItem,
+							texts.infoItem, texts.languageItem,
+							texts.optionsItem, texts.exitLabel };
 					menuActions = new int[] {
 							MAINMENU_VERTICAL,
 							NEWGAMEINFOTEXT, LANGUAGEMENU, OPTIONSINFOTEXT,
 							-1 };
 				} else {
-					menuItems = new String[] { texts.recordValue1,
-							texts.recordValue4, texts.recordValue7,
-							texts.recordValue8, moreGamesLabels[languageIndex],
-							texts.recordValue19 };
+					menuItems = new String[] { texts.xrayItem,
+							texts.infoItem, texts.languageItem,
+							texts.optionsItem, moreGamesLabels[languageIndex],
+							texts.exitLabel };
 					menuActions = new int[] {
 							MAINMENU_VERTICAL,
 							NEWGAMEINFOTEXT, LANGUAGEMENU, OPTIONSINFOTEXT,
@@ -1111,22 +1111,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				break;
 			case MAINMENU_VERTICAL:
-				menuItems = new String[] { texts.recordValue2,
-						texts.recordValue3, texts.recordValue20 };
+				menuItems = new String[] { texts.handItem,
+						texts.skullItem, texts.backLabel };
 				menuActions = new int[] { INFO_HAND,
 						INFO_SKULL, MAINMENU };
 				skullIcon = loadImage("/imgSkull.png");
 				handIcon = loadImage("/imgHand.png");
 				break;
 			case NEWGAMEINFOTEXT:
-				menuItems = new String[] { texts.recordValue5,
-						texts.recordValue6, texts.recordValue20 };
+				menuItems = new String[] { texts.howToUseItem,
+						texts.tipsItem, texts.backLabel };
 				menuActions = new int[] { INFOTEXT_NEWGAME,
 						INFOTEXT_EASY, MAINMENU };
 				break;
 			case OPTIONSINFOTEXT:
-				menuItems = new String[] { texts.recordValue9,
-						texts.recordValue11, texts.recordValue20 };
+				menuItems = new String[] { texts.helpTitle,
+						texts.aboutTitle, texts.backLabel };
 				menuActions = new int[] { INFOTEXT_EXPERT,
 						INFOTEXT_ABOUT, MAINMENU };
 				break;
@@ -1142,24 +1142,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuItems = new String[1];
 			switch (screenState) {
 			case INFOTEXT_NEWGAME:
-				menuItems[0] = "<b>" + texts.recordValue14 + "<b/>" + "^^"
-						+ texts.recordValue15;
+				menuItems[0] = "<b>" + texts.howToUseTitle + "<b/>" + "^^"
+						+ texts.howToUseText;
 				break;
 			case INFOTEXT_EASY:
-				menuItems[0] = "<b>" + texts.recordValue16 + "<b/>" + "^^"
-						+ texts.recordValue17;
+				menuItems[0] = "<b>" + texts.tipsTitle + "<b/>" + "^^"
+						+ texts.tipsText;
 				break;
 			case INFOTEXT_EXPERT:
-				menuItems[0] = "<b>" + texts.recordValue9 + "<b/>" + "^^"
-						+ texts.recordValue10;
+				menuItems[0] = "<b>" + texts.helpTitle + "<b/>" + "^^"
+						+ texts.helpText;
 				break;
 			case INFOTEXT_ABOUT:
 				String version = "";
 				if (!"".equals(appVersion)) {
 					version = "^^" + "v" + appVersion;
 				}
-				menuItems[0] = "<b>" + texts.recordValue11 + "<b/>" + "^^"
-						+ texts.siteUrl + "^^" + texts.recordValue13 + version;
+				menuItems[0] = "<b>" + texts.aboutTitle + "<b/>" + "^^"
+						+ texts.siteUrl + "^^" + texts.aboutText + version;
 				break;
 			}
 			// Wrap text
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentImage = firstImage;
 			panY = 0;
 			panX = 0;
-			textLines = largeFont.wrap(texts.recordValue18, screenWidth - 20);
+			textLines = largeFont.wrap(texts.scanningText, screenWidth - 20);
 			setSoftKeys(-1, 6);
 			break;
 		case INFO_SKULL:
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			currentImage = firstImage;
 			panX = (((currentImage.getWidth() - 100))) >> 1;
 			panY = currentImage.getHeight() - viewSize;
-			textLines = largeFont.wrap(texts.recordValue18, screenWidth - 20);
+			textLines = largeFont.wrap(texts.scanningText, screenWidth - 20);
 			setSoftKeys(-1, 6);
 			break;
 		}

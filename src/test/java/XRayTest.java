@@ -255,10 +255,13 @@ public class XRayTest {
 		Object config = canvas.getClass().getClassLoader().loadClass("AppConfig").newInstance();
 		config.getClass().getMethod("load", DataInputStream.class)
 				.invoke(config, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-		int[] records = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 0, 13, 14, 15, 16, 17, 19, 21, 22 };
-		for (int i = 1; i <= 20; i++) {
-			if (i != 12) {
-				assertEquals("r" + records[i - 1], config.getClass().getField("recordValue" + i).get(config));
+		String[] fields = { "xrayItem", "handItem", "skullItem", "infoItem", "howToUseItem", "tipsItem",
+				"languageItem", "optionsItem", "helpTitle", "helpText", "aboutTitle", null, "aboutText",
+				"howToUseTitle", "howToUseText", "tipsTitle", "tipsText", null, "scanningText", null,
+				"exitLabel", "backLabel" };
+		for (int i = 1; i <= fields.length; i++) {
+			if (fields[i - 1] != null) {
+				assertEquals("r" + i, config.getClass().getField(fields[i - 1]).get(config));
 			}
 		}
 		assertEquals("www. <b>sampleportal<b/> .example", config.getClass().getField("siteUrl").get(config));
