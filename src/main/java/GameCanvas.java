@@ -27,12 +27,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final int SPLASH = 1;
 	private static final int MAINMENU = 2;
 	private static final int MAINMENU_VERTICAL = 20;
-	private static final int NEWGAMEINFOTEXT = 21;
-	private static final int OPTIONSINFOTEXT = 22;
+	private static final int INFOMENU = 21;
+	private static final int OPTIONSMENU = 22;
 	private static final int LANGUAGEMENU = 23;
-	private static final int INFOTEXT_NEWGAME = 200;
-	private static final int INFOTEXT_EASY = 201;
-	private static final int INFOTEXT_EXPERT = 210;
+	private static final int INFOTEXT_HOWTOUSE = 200;
+	private static final int INFOTEXT_TIPS = 201;
+	private static final int INFOTEXT_HELP = 210;
 	private static final int INFOTEXT_ABOUT = 211;
 	private static final int INFO_HAND = 220;
 	private static final int INFO_SKULL = 221;
@@ -173,15 +173,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		case MAINMENU:
 		case MAINMENU_VERTICAL:
-		case NEWGAMEINFOTEXT:
-		case OPTIONSINFOTEXT:
+		case INFOMENU:
+		case OPTIONSMENU:
 		case LANGUAGEMENU:
 			drawMenu(g);
 			break;
 		case INFOTEXT_ABOUT:
-		case INFOTEXT_EXPERT:
-		case INFOTEXT_EASY:
-		case INFOTEXT_NEWGAME:
+		case INFOTEXT_HELP:
+		case INFOTEXT_TIPS:
+		case INFOTEXT_HOWTOUSE:
 			drawTextPage(g);
 			break;
 		case INFO_HAND:
@@ -417,15 +417,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case MAINMENU:
 		case MAINMENU_VERTICAL:
-		case NEWGAMEINFOTEXT:
-		case OPTIONSINFOTEXT:
+		case INFOMENU:
+		case OPTIONSMENU:
 		case LANGUAGEMENU:
 			handleMenuInput();
 			break;
 		case INFOTEXT_ABOUT:
-		case INFOTEXT_EXPERT:
-		case INFOTEXT_EASY:
-		case INFOTEXT_NEWGAME:
+		case INFOTEXT_HELP:
+		case INFOTEXT_TIPS:
+		case INFOTEXT_HOWTOUSE:
 			updateTextScroll();
 			break;
 		case INFO_HAND:
@@ -1079,8 +1079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		case MAINMENU:
 		case MAINMENU_VERTICAL:
-		case NEWGAMEINFOTEXT:
-		case OPTIONSINFOTEXT:
+		case INFOMENU:
+		case OPTIONSMENU:
 		case LANGUAGEMENU:
 			if (backgroundImage == null)
 				backgroundImage = loadImage("/imgMenuBG.png");
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							texts.optionsItem, texts.exitLabel };
 					menuActions = new int[] {
 							MAINMENU_VERTICAL,
-							NEWGAMEINFOTEXT, LANGUAGEMENU, OPTIONSINFOTEXT,
+							INFOMENU, LANGUAGEMENU, OPTIONSMENU,
 							-1 };
 				} else {
 					menuItems = new String[] { texts.xrayItem,
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							texts.exitLabel };
 					menuActions = new int[] {
 							MAINMENU_VERTICAL,
-							NEWGAMEINFOTEXT, LANGUAGEMENU, OPTIONSINFOTEXT,
+							INFOMENU, LANGUAGEMENU, OPTIONSMENU,
 							MORE_GAMES, -1 };
 				}
 
@@ -1118,16 +1118,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				skullIcon = loadImage("/imgSkull.png");
 				handIcon = loadImage("/imgHand.png");
 				break;
-			case NEWGAMEINFOTEXT:
+			case INFOMENU:
 				menuItems = new String[] { texts.howToUseItem,
 						texts.tipsItem, texts.backLabel };
-				menuActions = new int[] { INFOTEXT_NEWGAME,
-						INFOTEXT_EASY, MAINMENU };
+				menuActions = new int[] { INFOTEXT_HOWTOUSE,
+						INFOTEXT_TIPS, MAINMENU };
 				break;
-			case OPTIONSINFOTEXT:
+			case OPTIONSMENU:
 				menuItems = new String[] { texts.helpTitle,
 						texts.aboutTitle, texts.backLabel };
-				menuActions = new int[] { INFOTEXT_EXPERT,
+				menuActions = new int[] { INFOTEXT_HELP,
 						INFOTEXT_ABOUT, MAINMENU };
 				break;
 			case LANGUAGEMENU:
@@ -1135,21 +1135,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			break;
-		case INFOTEXT_EASY:
+		case INFOTEXT_TIPS:
 		case INFOTEXT_ABOUT:
-		case INFOTEXT_EXPERT:
-		case INFOTEXT_NEWGAME:
+		case INFOTEXT_HELP:
+		case INFOTEXT_HOWTOUSE:
 			menuItems = new String[1];
 			switch (screenState) {
-			case INFOTEXT_NEWGAME:
+			case INFOTEXT_HOWTOUSE:
 				menuItems[0] = "<b>" + texts.howToUseTitle + "<b/>" + "^^"
 						+ texts.howToUseText;
 				break;
-			case INFOTEXT_EASY:
+			case INFOTEXT_TIPS:
 				menuItems[0] = "<b>" + texts.tipsTitle + "<b/>" + "^^"
 						+ texts.tipsText;
 				break;
-			case INFOTEXT_EXPERT:
+			case INFOTEXT_HELP:
 				menuItems[0] = "<b>" + texts.helpTitle + "<b/>" + "^^"
 						+ texts.helpText;
 				break;
