@@ -84,13 +84,13 @@ public final class BitmapFont {
 					{
 						// read width (byte)
 						
-						int b = dataIn.readByte();
+						int width = dataIn.readByte();
 						
 						glyphData[i] = new byte[2][];
 						
 						// width information
 						
-						glyphData[i][0] = new byte[] { (byte) b };
+						glyphData[i][0] = new byte[] { (byte) width };
 					
 						// number of line segments (unsigned byte)
 						
@@ -252,9 +252,9 @@ public final class BitmapFont {
 	
 	private static int extraSpacing = 1;
 
-	private void drawChar(char char1, int x, int y, int alignment)
+	private void drawChar(char ch, int x, int y, int alignment)
 	{
-		int index = nativeFont ? 0 : charset.indexOf("" + char1);
+		int index = nativeFont ? 0 : charset.indexOf("" + ch);
 		
 		// Ensure the font object has the char requested
 		
@@ -281,7 +281,7 @@ public final class BitmapFont {
 		
 		//Drawing the character
 		
-		int w = charWidth(char1);
+		int w = charWidth(ch);
 		
         // Bitwise logical operations used to find the horizontal alignment applied
 
@@ -314,13 +314,13 @@ public final class BitmapFont {
 		int cY = graphics.getClipY();
 		int cW = graphics.getClipWidth();
 		int cH = graphics.getClipHeight();
-		int rtmp, rtmp2;
+		int dx, dy;
 
 		
 		// If the engine is running in Native font mode, the character is drawn with the current system font.
 		if (nativeFont)
 		{
-			graphics.drawChar(char1, x, y, alignment);
+			graphics.drawChar(ch, x, y, alignment);
 			return;
 		}
 		else
@@ -328,58 +328,58 @@ public final class BitmapFont {
 			// Draw character using line instancing!
 			// Each glyph entry holds three bytes: x offset, y offset and line length.
 	
-			byte[][] bytes = glyphData[index];
+			byte[][] glyph = glyphData[index];
 			
-			for (int i = 0; i < (bytes[1].length/3); i++)
+			for (int i = 0; i < (glyph[1].length/3); i++)
 			{
-				byte beginX = bytes[1][i * 3 + 0];
-				byte beginY = bytes[1][i * 3 + 1];
-				int endX = bytes[1][i * 3 + 2];
+				byte beginX = glyph[1][i * 3 + 0];
+				byte beginY = glyph[1][i * 3 + 1];
+				int length = glyph[1][i * 3 + 2];
 				
 				if (spacingEnabled)
 				{
-					endX += extraSpacing;
+					length += extraSpacing;
 				}
 				
-				rtmp = 0;
-				rtmp2 = 0;
+				dx = 0;
+				dy = 0;
 	
-				int r1tmp;
-				int r2tmp;
+				int lineX;
+				int lineY;
 				
 				// 1 and 3 are rotated screen orientations, lines are drawn vertically
 				switch(rotation)
 				{
 					case 1:
 					{
-						r1tmp = (y + lineHeight) - beginY; 
-						r2tmp = x + beginX;
-						rtmp2 = endX;
+						lineX = (y + lineHeight) - beginY; 
+						lineY = x + beginX;
+						dy = length;
 						break;
 					}
 					case 3:
 					{
-						r1tmp = (screenWidth - y) - lineHeight + beginY;
-						r2tmp = (screenHeight - x) - beginX - endX;	
-						rtmp2 = endX;
+						lineX = (screenWidth - y) - lineHeight + beginY;
+						lineY = (screenHeight - x) - beginX - length;	
+						dy = length;
 						break;
 					}
 					default:
 					{
-						r1tmp = x + beginX;
-						r2tmp = y + beginY;
-						rtmp = endX;
+						lineX = x + beginX;
+						lineY = y + beginY;
+						dx = length;
 						break;
 					}
 				}
 				
 				// 	If the drawLine's x1, y1, x2, y2 vales are outside the max width and height, dont draw right now				
-				if (cX <= r1tmp + rtmp    && 
-				    cY <= r2tmp + rtmp2   &&
-					cX + cW >= r1tmp      && 
-					cY + cH >= r2tmp)
+				if (cX <= lineX + dx    && 
+				    cY <= lineY + dy   &&
+					cX + cW >= lineX      && 
+					cY + cH >= lineY)
 				{
-					graphics.drawLine(r1tmp, r2tmp, r1tmp + rtmp, r2tmp + rtmp2);
+					graphics.drawLine(lineX, lineY, lineX + dx, lineY + dy);
 				}
 			}
 		}
@@ -418,25 +418,25 @@ public final class BitmapFont {
 		return width ;
 	}
 	
-	private int charWidth(char char1)
+	private int charWidth(char ch)
 	{
 		
 		// Check if its engine is running in Native font mode
 		
 		if (nativeFont == true)
 		{
-			return systemFont.charWidth(char1);
+			return systemFont.charWidth(ch);
 		}
 
 		// Otherwise it's running in Emulated font mode
 		
 		// Find the index of the character from within the fonts charset string.
 		
-		int index = charset.indexOf(char1);
+		int index = charset.indexOf(ch);
 		
 		if (index == -1)
 		{
-			System.out.println(char1 + ":" + (int) char1);
+			System.out.println(ch + ":" + (int) ch);
 			return 0;
 		}
 

@@ -233,24 +233,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			g.setColor(color);
-			Image img2 = null;
+			Image icon = null;
 
 			if (screenState == MAINMENU_VERTICAL) {
 				// icon in front of each vertical menu entry
 				switch (i) {
 				case 0:
-					img2 = handIcon;
+					icon = handIcon;
 					break;
 				case 1:
-					img2 = skullIcon;
+					icon = skullIcon;
 					break;
 				}
 
-				if (img2 != null) {
-					g.drawImage(img2, menuX - 10, menuY,
+				if (icon != null) {
+					g.drawImage(icon, menuX - 10, menuY,
 							Graphics.VCENTER | Graphics.RIGHT);
-					g.drawRect(menuX - 10 - img2.getWidth(), menuY
-							- img2.getHeight() / 2, img2.getWidth(), img2
+					g.drawRect(menuX - 10 - icon.getWidth(), menuY
+							- icon.getHeight() / 2, icon.getWidth(), icon
 							.getHeight());
 				}
 			}
@@ -1255,32 +1255,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		g.setClip(5, 11, screenWidth - 9, this.textAreaHeight);
 		activeFont.startColorMode(0xff0000);
-		int ti = 0;
-		int yo = 0;
+		int firstLine = 0;
+		int yOffset = 0;
 
 		// Scrolling text
-		int ai = 0;
+		int extraLines = 0;
 		int alignMode = Graphics.TOP | Graphics.LEFT;
 		int startX = 8;
 		if (scrollMode) {
 			scrollLine = scrollOffset / activeFont.lineHeight;
-			yo = scrollOffset % activeFont.lineHeight;
-			ai = 2;
+			yOffset = scrollOffset % activeFont.lineHeight;
+			extraLines = 2;
 			alignMode = Graphics.TOP | Graphics.HCENTER;
 			startX = screenWidth >> 1;
 			if (scrollLine < 0) {
-				ti = scrollLine;
+				firstLine = scrollLine;
 			}
 		}
 
-		for (i = ti; i < textLines.length && i < scrollLine + visibleLines + ai; i++) {
+		for (i = firstLine; i < textLines.length && i < scrollLine + visibleLines + extraLines; i++) {
 			if (i >= 0) {
 				if (i < scrollLine) {
 					activeFont.advanceColor();
 					continue;
 				}
 
-				activeFont.drawString(textLines[i], startX, y - yo, alignMode);
+				activeFont.drawString(textLines[i], startX, y - yOffset, alignMode);
 			}
 			y += activeFont.lineHeight;
 		}
@@ -1425,15 +1425,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private int mapKey(int oriKey) {
-		if (oriKey == -6 || oriKey == 6) {
+	private int mapKey(int keyCode) {
+		if (keyCode == -6 || keyCode == 6) {
 			return 1;
-		} else if (oriKey == -8) {
+		} else if (keyCode == -8) {
 			return MAINMENU_VERTICAL;
-		} else if (oriKey == -7 || -oriKey == -7) {
+		} else if (keyCode == -7 || -keyCode == -7) {
 			return 2;
 		} else {
-			int gameAction = getGameAction(oriKey);
+			int gameAction = getGameAction(keyCode);
 			int retKey;
 			switch (gameAction) {
 			case Canvas.FIRE:
@@ -1456,8 +1456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			if (retKey == 0) {
-				if (oriKey >= '0' && oriKey <= '9') {
-					retKey = 10 + (oriKey - '0');
+				if (keyCode >= '0' && keyCode <= '9') {
+					retKey = 10 + (keyCode - '0');
 					switch (retKey) {
 					// Use RPG Keys
 					case 12:
@@ -1476,23 +1476,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						retKey = 4;
 						break;
 					}
-				} else if (oriKey == '*') {
+				} else if (keyCode == '*') {
 					retKey = 8;
-				} else if (oriKey == '#') {
+				} else if (keyCode == '#') {
 					retKey = 9;
 				}
 			}
 
-			int oriMappedKey = retKey;
-			if (oriKey >= '0' && oriKey <= '9') {
-				oriMappedKey = 10 + (oriKey - '0');
-			} else if (oriKey == '*') {
-				oriMappedKey = 8;
-			} else if (oriKey == '#') {
-				oriMappedKey = 9;
+			int unmappedKey = retKey;
+			if (keyCode >= '0' && keyCode <= '9') {
+				unmappedKey = 10 + (keyCode - '0');
+			} else if (keyCode == '*') {
+				unmappedKey = 8;
+			} else if (keyCode == '#') {
+				unmappedKey = 9;
 			}
 
-			return useMappedKeys? retKey : oriMappedKey;
+			return useMappedKeys? retKey : unmappedKey;
 		}
 	}
 }
