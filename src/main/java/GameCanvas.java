@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			g.setColor(12, 12, 12);
 		}
-		g.fillRect(0 - 0 * 2, 0, screenWidth - 0 * 2, screenHeight);
+		g.fillRect(0, 0, screenWidth, screenHeight);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		BitmapFont.setGraphics(g);
 		switch (screenState) {
@@ -282,11 +282,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		activeFont = defaultFont;
 		if (leftSoftKey != -1) {
-			activeFont.drawString(softKeyLabels[leftSoftKey], 0 + 2, h,
+			activeFont.drawString(softKeyLabels[leftSoftKey], 2, h,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightSoftKey != -1) {
-			activeFont.drawString(softKeyLabels[rightSoftKey], 0 + w - 2, h,
+			activeFont.drawString(softKeyLabels[rightSoftKey], w - 2, h,
 					Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
@@ -382,9 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 
-			long now = System.currentTimeMillis();
-
-			long delay = now - timeNow;
+			long delay = System.currentTimeMillis() - timeNow;
 			try {
 				if (delay >= PROCESSOR_DELAY_TIME) {
 					Thread.sleep(5);
@@ -478,7 +476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				panY += 2;
-				if (panY << 0 > currentImage.getHeight() - viewSize >> 1) {
+				if (panY > currentImage.getHeight() - viewSize >> 1) {
 					panY = currentImage.getHeight() - viewSize >> 1;
 					animState++;
 				}
@@ -516,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				overlayImage = closeUpOverlay;
 				// setup init position
 				panY = 0;
-				panX = (((currentImage.getWidth() - 100))) >> 1;
+				panX = (currentImage.getWidth() - 100) >> 1;
 			} else {
 				// load image according to zoomIndex
 				panX = 0;
@@ -645,7 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				overlayImage = null;
 				// setup init position
 				panY = 0;
-				panX = (((currentImage.getWidth() - 100))) >> 1;
+				panX = (currentImage.getWidth() - 100) >> 1;
 			} else {
 				if (closeUpImage != null) {
 					closeUpImage = null;
@@ -767,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadLanguage() {
-		DataInputStream in = new DataInputStream(("".getClass()).getResourceAsStream("/" + languageCodes[languageIndex] + ".dat"));
+		DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/" + languageCodes[languageIndex] + ".dat"));
 		try {
 			texts.load(in);
 			softKeyLabels = new String[] { "-", "-", "-", "-", "-",
@@ -834,7 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				closeUpImage = loadImage("/hand/02.png");
 				currentImage = closeUpImage;
 				// setup init position
-				panY = (((currentImage.getHeight() - viewSize)) >> 1);
+				panY = (currentImage.getHeight() - viewSize) >> 1;
 				panX = 0;
 			} else {
 				// load image according to zoomIndex
@@ -914,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				firstImage = loadImage("/hand/01.png");
 				currentImage = firstImage;
 				// setup init position
-				panY = (((currentImage.getHeight() - viewSize)) >> 1);
+				panY = (currentImage.getHeight() - viewSize) >> 1;
 				panX = 0;
 			} else {
 				if (closeUpImage != null) {
@@ -1165,7 +1163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Wrap text
 			textLines = smallFont.wrap(menuItems[0], screenWidth - 20);
 			menuItems = null;
-			textAreaHeight = screenHeight - 7 * (screenState == INFOTEXT_ABOUT ? 5 : 5) - 5;
+			textAreaHeight = screenHeight - 7 * 5 - 5;
 			visibleLines = textAreaHeight / smallFont.lineHeight;
 			scrollLine = 0;
 			setSoftKeys(-1, 6);
@@ -1192,7 +1190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			zoomIndex = 0;
 			firstImage = loadImage("/skull/01.png");
 			currentImage = firstImage;
-			panX = (((currentImage.getWidth() - 100))) >> 1;
+			panX = (currentImage.getWidth() - 100) >> 1;
 			panY = currentImage.getHeight() - viewSize;
 			textLines = largeFont.wrap(texts.scanningText, screenWidth - 20);
 			setSoftKeys(-1, 6);
@@ -1429,8 +1427,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (keyCode == -6 || keyCode == 6) {
 			return 1;
 		} else if (keyCode == -8) {
-			return MAINMENU_VERTICAL;
-		} else if (keyCode == -7 || -keyCode == -7) {
+			return 20;
+		} else if (keyCode == -7 || keyCode == 7) {
 			return 2;
 		} else {
 			int gameAction = getGameAction(keyCode);
